@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding's Dart executor: it only holds the engine's messenger.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
