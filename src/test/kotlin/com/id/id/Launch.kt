@@ -55,8 +55,7 @@ class Launch {
 
     private fun play(activity: MainActivity, params: Map<String, Any?>) {
         val view = try {
-            activity.flutterEngine.platformViewsController.registry.factory(VIDEO)!!
-                .create(activity, 0, params)
+            createView(activity, params)
         } catch (e: Exception) {
             return println("error: $e")
         }
@@ -98,6 +97,10 @@ fun idle(time: Duration = Duration.ZERO) {
     Thread.sleep(10)
     shadowOf(Looper.getMainLooper()).idleFor(time)
 }
+
+/** Creates an "id/encrypted-video" view as the Dart side does, with [params] as creation params. */
+fun createView(activity: MainActivity, params: Map<String, Any?>) =
+    activity.flutterEngine.platformViewsController.registry.factory(VIDEO)!!.create(activity, 0, params)
 
 /** Sends [method] on "id/media" as the Dart side does and idles until the answer arrives. */
 fun call(activity: MainActivity, method: String, arguments: Map<String, Any?>): Answer {

@@ -6,7 +6,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.ui.PlayerView
-import com.id.id.VIDEO
+import com.id.id.createView
 import com.id.id.idle
 import com.id.id.launch
 import org.junit.Assert.assertArrayEquals
@@ -29,13 +29,11 @@ class EncryptedVideoViewTest {
 
     @Test
     fun viewPlaysASealedVideoAndDisposeReleasesIt() {
-        val activity = launch()
         val file = folder.newFile()
         val clip = File(javaClass.getResource("/clip.mp4")!!.toURI())
         ChunkedCipher.encryptFile(clip, file, key)
         val params = mapOf("path" to file.path, "key" to Base64.encodeToString(key, Base64.NO_WRAP))
-        val view = activity.flutterEngine.platformViewsController.registry.factory(VIDEO)!!
-            .create(activity, 0, params)
+        val view = createView(launch(), params)
         val playerView = view.getView() as PlayerView
         val player = playerView.player!!
         for (step in 1..100) if (player.playbackState != Player.STATE_READY) idle(Duration.ofMillis(10))
