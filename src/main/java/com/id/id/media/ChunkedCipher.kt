@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec
 object ChunkedCipher {
     const val CHUNK_SIZE = 524_288
     const val HEADER_SIZE = 24
-    private const val TAG_SIZE = 16
+    internal const val TAG_SIZE = 16
     /**
      * Each full chunk takes 524,304 bytes on disk. For example, 1,000,000 plaintext bytes make 2
      * chunks, so the file is 24 + 1,000,000 + 32 = 1,000,056 bytes. An empty file is just the

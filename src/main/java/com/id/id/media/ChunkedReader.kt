@@ -58,10 +58,10 @@ internal class ChunkedReader(
             length - index.toLong() * ChunkedCipher.CHUNK_SIZE,
             ChunkedCipher.CHUNK_SIZE.toLong(),
         ).toInt()
-        val sealed = ByteArray(plainSize + 16) // + tag
+        val sealed = ByteArray(plainSize + ChunkedCipher.TAG_SIZE)
         input.seek(
             offset + ChunkedCipher.HEADER_SIZE +
-                index.toLong() * (ChunkedCipher.CHUNK_SIZE + 16),
+                index.toLong() * ChunkedCipher.CHUNK_ON_DISK,
         )
         input.readFully(sealed)
         // doFinal throws if the tag does not match, so no unauthenticated plaintext is ever
