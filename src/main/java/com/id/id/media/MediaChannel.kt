@@ -146,26 +146,24 @@ class MediaChannel(messenger: BinaryMessenger) : MethodChannel.MethodCallHandler
         )
     }
 
-    /// METADATA_KEY_VIDEO_WIDTH = 18, _VIDEO_HEIGHT = 19,
-    /// _VIDEO_ROTATION = 24, _DURATION = 9; width/height are stored
-    /// unrotated plus rotation.
+    /// Width/height are stored unrotated plus rotation.
     private fun videoPreview(source: File): Preview {
         val metadata = MediaMetadataRetriever()
         try {
             metadata.setDataSource(source.path)
             // Absent or non-numeric metadata reads as 0, so width, height or duration may be 0.
             fun number(key: Int): Long = metadata.extractMetadata(key)?.toLongOrNull() ?: 0
-            val rotation = number(24).toInt()
+            val rotation = number(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).toInt()
             val quarterTurn = rotation == 90 || rotation == 270
-            val rawWidth = number(18).toInt()
-            val rawHeight = number(19).toInt()
+            val rawWidth = number(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
+            val rawHeight = number(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt()
             val frame = metadata.getFrameAtTime(0)
                 ?: throw IllegalArgumentException("Unreadable video")
             return Preview(
                 jpeg = jpeg(frame),
                 width = if (quarterTurn) rawHeight else rawWidth,
                 height = if (quarterTurn) rawWidth else rawHeight,
-                durationMs = number(9),
+                durationMs = number(MediaMetadataRetriever.METADATA_KEY_DURATION),
             )
         } finally {
             // Release in finally frees the retriever even when reading throws.

@@ -2,6 +2,10 @@ package com.id.id.media
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.util.Base64
 import androidx.exifinterface.media.ExifInterface
 import com.id.id.MainActivity
@@ -71,7 +75,10 @@ class MediaChannelTest {
         val source = folder.newFile("clip.mp4")
         javaClass.getResourceAsStream("/clip.mp4")!!.use { input -> source.outputStream().use { input.copyTo(it) } }
         // What a device reports for this clip, recorded rotated by 90 degrees.
-        for ((metadata, value) in listOf(24 to "90", 18 to "64", 19 to "48", 9 to "1000")) {
+        for ((metadata, value) in listOf(
+            METADATA_KEY_VIDEO_ROTATION to "90", METADATA_KEY_VIDEO_WIDTH to "64",
+            METADATA_KEY_VIDEO_HEIGHT to "48", METADATA_KEY_DURATION to "1000",
+        )) {
             ShadowMediaMetadataRetriever.addMetadata(source.path, metadata, value)
         }
         ShadowMediaMetadataRetriever.addFrame(source.path, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
