@@ -16,7 +16,7 @@ import java.io.IOException
 import javax.crypto.AEADBadTagException
 import kotlin.random.Random
 
-/** The id chunked format's rules, which every "id/media" job rests on. */
+/** The id chunked format's rules, which every "id/media" call rests on. */
 class ChunkedCipherTest {
     @get:Rule
     val folder = TemporaryFolder()
