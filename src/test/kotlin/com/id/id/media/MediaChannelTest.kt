@@ -36,10 +36,10 @@ class MediaChannelTest {
     private fun newKey() =
         Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
 
-    private fun open(file: File, key: String) = ChunkedCipher.decrypt(file, Base64.decode(key, 0))
+    private fun open(file: File, key: String) = ChunkedCipher.decrypt(file, Base64.decode(key, Base64.DEFAULT))
 
     private fun sealed(plain: ByteArray, key: String) =
-        folder.newFile().also { ChunkedCipher.encryptBytes(plain, it, Base64.decode(key, 0)) }
+        folder.newFile().also { ChunkedCipher.encryptBytes(plain, it, Base64.decode(key, Base64.DEFAULT)) }
 
     private fun import(source: File, video: Boolean) = call(
         activity, "import",
